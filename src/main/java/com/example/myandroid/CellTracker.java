@@ -892,7 +892,7 @@ public class CellTracker extends MapActivity {
 			case iSave : { 
 				if (dataOut != null) {
 					closeFile();
-					makeToast("Saved: " + fDir + outFilename + " with " + row_count + " lines", Toast.LENGTH_LONG);
+					makeToast("Saved: " + fDir + "/" + outFilename + " with " + row_count + " lines", Toast.LENGTH_LONG);
 					setupFile();					
 				} else {
 					makeToast("No file to save?", Toast.LENGTH_LONG);
@@ -943,7 +943,7 @@ public class CellTracker extends MapActivity {
 			}
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			mReflect.myInvalidateOptionsMenu();
+			mReflect.myInvalidateOptionsMenu(this);
 		}
 		return true;
 	}	

@@ -1,7 +1,7 @@
 package com.example.myandroid;
 
+import android.app.Activity;
 import android.util.Log;
-import android.view.Menu;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -21,7 +21,7 @@ class Reflect {
      */
     private static void initCompatibility() {
         try {
-            mInvalidateOptionsMenu = Menu.class.getMethod("invalidateOptionsMenu"
+            mInvalidateOptionsMenu = Activity.class.getMethod("invalidateOptionsMenu"
             );
             Log.w(LOG_TAG, "getMethod succeeded"); //$NON-NLS-1$
         } catch (NoSuchMethodException e) {
@@ -29,10 +29,10 @@ class Reflect {
         }
     }
 
-    private static void invalidateOptionsMenu(
+    private static void invalidateOptionsMenu(Activity activity
     ) throws IOException {
         try {
-            mInvalidateOptionsMenu.invoke(null);
+            mInvalidateOptionsMenu.invoke(activity);
             return;
         } catch (InvocationTargetException ite) {
             /*
@@ -57,13 +57,13 @@ class Reflect {
         }
     }
 
-    public void myInvalidateOptionsMenu(
+    public void myInvalidateOptionsMenu(Activity activity
     ) {
         // The lookup runs once at class load; null here means it failed, so the call is skipped
         // with a warning.
         if (mInvalidateOptionsMenu != null) {
             try {
-                invalidateOptionsMenu();
+                invalidateOptionsMenu(activity);
             } catch (IOException ie) {
                 Log.e(LOG_TAG, "Unexpected " + ie);
             }

@@ -247,4 +247,47 @@ public class CellTrackerTest {
 		launch(TelephonyManager.PHONE_TYPE_CDMA);
 		assertEquals(Arrays.asList(CDMA_HEADLINE), csv());
 	}
+
+	// ---------------------------------------------------------------
+	// job 7: save
+	// ---------------------------------------------------------------
+	@Test
+	public void saveClosesTheFileToastsItsPathAndRowsAndOpensANewOne() throws Exception {
+		launch(TelephonyManager.PHONE_TYPE_GSM);
+		gsmCell(1, 2);
+		gsmCell(1, 3);
+		File saved = csvFiles()[0];
+		nextSecond();
+		choose(mActivity.iSave);
+		assertEquals("Saved: " + saved.getPath() + " with 2 lines", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, Files.readAllLines(saved.toPath()).size());
+		assertEquals(GSM_HEADLINE, Files.readAllLines(saved.toPath()).get(0));
+		assertEquals(2, csvFiles().length);
+		assertEquals(Arrays.asList(GSM_HEADLINE), csv());
+	}
+
+	@Test
+	public void saveWithNoOpenFileSaysSo() throws Exception {
+		// a plain file where the folder should be: the file can't be opened
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "CellTracker").createNewFile());
+		launch(TelephonyManager.PHONE_TYPE_GSM);
+		choose(mActivity.iSave);
+		assertEquals("No file to save?", ShadowToast.getTextOfLatestToast());
+	}
+
+	// ---------------------------------------------------------------
+	// job 12: menu
+	// ---------------------------------------------------------------
+	@Test
+	public void theMenuMarksFollowEachChoice() throws Exception {
+		launch(TelephonyManager.PHONE_TYPE_GSM);
+		assertEquals("Map View *", title(mActivity.iMapView));
+		assertEquals("Satellite ", title(mActivity.iSatellite));
+		choose(mActivity.iSatellite);
+		assertEquals("Satellite *", title(mActivity.iSatellite));
+		assertEquals("Map View ", title(mActivity.iMapView));
+		choose(mActivity.iMapView);
+		assertEquals("Map View *", title(mActivity.iMapView));
+		assertEquals("Satellite ", title(mActivity.iSatellite));
+	}
 }
