@@ -771,9 +771,9 @@ public class CellTracker extends MapActivity {
 			row_id++;
 			row_count++;
 			// row_count counts data rows only, not the headline. With max_rows_per_file at 5000, a
-			// new file starts after the 5001st row. row_id is not reset, so ids continue across
+			// new file starts after the 5000th row. row_id is not reset, so ids continue across
 			// files.
-			if (row_count > max_rows_per_file) {
+			if (row_count >= max_rows_per_file) {
 				closeFile();
 				setupFile();
 			}
