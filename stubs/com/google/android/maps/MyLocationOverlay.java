@@ -20,11 +20,10 @@ public class MyLocationOverlay extends Overlay {
 		public void onLocationChanged(Location location) {
 			mMyLocation = new GeoPoint((int) Math.round(location.getLatitude() * 1.0E6),
 					(int) Math.round(location.getLongitude() * 1.0E6));
-			List<Runnable> actions = new ArrayList<Runnable>(mFirstFixActions);
-			mFirstFixActions.clear();
-			for (Runnable action : actions) {
+			for (Runnable action : mFirstFixActions) {
 				action.run();
 			}
+			mFirstFixActions.clear();
 		}
 
 		public void onProviderDisabled(String provider) {
