@@ -31,7 +31,6 @@ import android.telephony.gsm.GsmCellLocation;
 import android.view.Menu;
 import android.widget.TextView;
 
-import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
 import org.junit.Test;
