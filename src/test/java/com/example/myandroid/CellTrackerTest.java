@@ -233,7 +233,7 @@ public class CellTrackerTest {
 	}
 
 	// ---------------------------------------------------------------
-	// job 1: start
+	// start
 	// ---------------------------------------------------------------
 	@Test
 	public void startShowsTheScreenAndOpensAFileWithThePhoneTypesHeadline() throws Exception {
@@ -254,7 +254,7 @@ public class CellTrackerTest {
 	}
 
 	// ---------------------------------------------------------------
-	// job 2: cell tracking
+	// cell tracking
 	// ---------------------------------------------------------------
 	@Test
 	public void aCellChangeShowsTheIdInHexAndWritesARowWithSourceOne() throws Exception {
@@ -283,7 +283,7 @@ public class CellTrackerTest {
 	}
 
 	// ---------------------------------------------------------------
-	// job 3: signal tracking
+	// signal tracking
 	// ---------------------------------------------------------------
 	@Test
 	public void aSignalReportUpdatesLinesTwoAndThreeAndWritesARowWithSourceTwo() throws Exception {
@@ -300,7 +300,7 @@ public class CellTrackerTest {
 	}
 
 	// ---------------------------------------------------------------
-	// job 4: data connection
+	// data connection
 	// ---------------------------------------------------------------
 	@Test
 	public void aDataConnectionChangeShowsTheNetworkTypeAndWritesARowWithSourceThree() throws Exception {
@@ -317,7 +317,7 @@ public class CellTrackerTest {
 	}
 
 	// ---------------------------------------------------------------
-	// job 5: position
+	// position
 	// ---------------------------------------------------------------
 	@Test
 	public void fixesShowTheRoundedPositionAndWriteRowsWithSourceFourOrFive() throws Exception {
@@ -359,7 +359,7 @@ public class CellTrackerTest {
 	}
 
 	// ---------------------------------------------------------------
-	// job 6: map
+	// map
 	// ---------------------------------------------------------------
 	@Test
 	public void theMapGoesToTheFirstFixAndFollowsGpsOnlyWithAutoCenter() throws Exception {
@@ -385,7 +385,7 @@ public class CellTrackerTest {
 	}
 
 	// ---------------------------------------------------------------
-	// job 7: save
+	// save
 	// ---------------------------------------------------------------
 	@Test
 	public void saveClosesTheFileToastsItsPathAndRowsAndOpensANewOne() throws Exception {
@@ -434,7 +434,7 @@ public class CellTrackerTest {
 	}
 
 	// ---------------------------------------------------------------
-	// job 8: settings
+	// settings
 	// ---------------------------------------------------------------
 	@Test
 	public void stepAndTimeRequestUpdatesAgainAndAreKeptAcrossLaunches() throws Exception {
@@ -462,7 +462,7 @@ public class CellTrackerTest {
 	}
 
 	// ---------------------------------------------------------------
-	// job 9: battery
+	// battery
 	// ---------------------------------------------------------------
 	private static Intent batteryChanged(int level, int scale) {
 		return new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -515,7 +515,7 @@ public class CellTrackerTest {
 	}
 
 	// ---------------------------------------------------------------
-	// job 10: pause, resume, destroy
+	// pause, resume, destroy
 	// ---------------------------------------------------------------
 	@Test
 	public void pauseStopsListeningWithTheFileOpenResumeStartsAgainDestroyCloses() throws Exception {
@@ -544,7 +544,7 @@ public class CellTrackerTest {
 	}
 
 	// ---------------------------------------------------------------
-	// job 11: exit
+	// exit
 	// ---------------------------------------------------------------
 	@Test
 	public void exitClosesTheFileStopsEverythingSavesAndEndsTheProcess() throws Exception {
@@ -568,7 +568,7 @@ public class CellTrackerTest {
 	}
 
 	// ---------------------------------------------------------------
-	// job 12: menu
+	// menu
 	// ---------------------------------------------------------------
 	@Test
 	public void theMenuMarksFollowEachChoice() throws Exception {
