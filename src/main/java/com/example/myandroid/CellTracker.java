@@ -596,7 +596,7 @@ public class CellTracker extends MapActivity {
 		} else {
 			str2 = "CDMA dBm " + cdmaDbm;
 			// EcIo arrives in tenths of a dB, so -75 shows as -7.5.
-			str2 += " EcIo " + ((double) cdmaEcio / 10.0);
+			str2 += " EcIo " + (cdmaEcio / 10.0);
 		}
 		if (bSpinnerFlag) {
 			str2 += "  " + mSpinner[sCount & 0x3];
@@ -620,7 +620,7 @@ public class CellTracker extends MapActivity {
 		txtMessage3.setText(str3);
 		// -1 means no EvDo EcIo is reported.
 		if (evdoEcio != -1) {
-			str3 += " EcIo " + ((double) evdoEcio / 10.0);    	
+			str3 += " EcIo " + (evdoEcio / 10.0);    	
 		}
 		if (logFlag) {
 			logD(str2Saved + str3);
@@ -1285,8 +1285,8 @@ public class CellTracker extends MapActivity {
 	            // round these off at the level 1E-6 degrees
 	            iLat = (int) Math.round(mLatitude * 1.0E6);
 	            iLon = (int) Math.round(mLongitude * 1.0E6);
-	            mLatitude  = (double) iLat / 1.0E6;
-	            mLongitude = (double) iLon / 1.0E6;
+	            mLatitude  = iLat / 1.0E6;
+	            mLongitude = iLon / 1.0E6;
 	            mAltitude = location.getAltitude();
 	            mAccuracy = location.getAccuracy();
 	            mSpeed = location.getSpeed();
@@ -1578,8 +1578,8 @@ public class CellTracker extends MapActivity {
                 percentage   = (scale > 0) ? ((level*100)/scale) : 0;
                 // Voltage is reported in mV and temperature in tenths of a degree, so 4123 becomes
                 // 4.123 V and 287 becomes 28.7 C.
-                fVoltage     = (float) (intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0) / 1000.0f);
-                fTemperature = (float) (intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0f);
+                fVoltage     = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0) / 1000.0f;
+                fTemperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0f;
                 technology   = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
                 str = "BATTERY_CHANGED " + decodeAction(action) + " " + percentage + " % " + 
                 		fVoltage + " V " + fTemperature + " C " + technology;
