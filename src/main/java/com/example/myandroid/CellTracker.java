@@ -85,10 +85,10 @@ public class CellTracker extends MapActivity {
 
 	private String message_def = null;
 	private String message = null;
-	private int minTime = 1000;
+	private int minTime = shortMinTime;
 	private static final int shortMinTime = 1000;
 	private static final int longMinTime = 10000;
-	private float minDistance = 2.0f;
+	private float minDistance = smallMinDistance;
 	private static final float smallMinDistance = 2.0f;
 	private static final float largeMinDistance = 20.0f;
 
@@ -100,7 +100,7 @@ public class CellTracker extends MapActivity {
 	private TelephonyManager mTelephonyManager = null; // Telephony Manager
 	private boolean bTelephonyListenerEnabled = false;
 
-	private int mPhoneType = 0;
+	private int mPhoneType = TelephonyManager.PHONE_TYPE_NONE;
 	private String mNetworkOperator = qot;
 	private String mNetworkOperatorName = qot;
 	private String mSimOperator = qot;
@@ -121,7 +121,7 @@ public class CellTracker extends MapActivity {
 	private int evdoDbm  = 0;
 	private int evdoEcio = 0;
 	private int evdoSnr = 0;	
-	private int mNetworkType = 0;	
+	private int mNetworkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;	
 	private int mConnectionState;
 
 	// GPS and location state and data
