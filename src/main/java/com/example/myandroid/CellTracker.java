@@ -663,7 +663,7 @@ public class CellTracker extends MapActivity {
 	 * connection, 4 for a GPS fix and 5 for a network fix. The columns must stay in the same order
 	 * and count as makeHeadline for every phone type.
 	 */
-	private String makeRow(int mSource) {
+	private String makeRow(int source) {
 		String str;
 		int c_dt = 0;
 		int s_dt = 0;
@@ -686,7 +686,7 @@ public class CellTracker extends MapActivity {
 			g_dt = (int) (mTime - gTime);
 		}
 		str = row_id +
-				sep + mSource + sep + mTime;
+				sep + source + sep + mTime;
 
 		switch (mPhoneType) {
 			case TelephonyManager.PHONE_TYPE_GSM : {
@@ -763,10 +763,10 @@ public class CellTracker extends MapActivity {
 		str += sep + "Phone_Alt" + sep + "Accuracy" + sep + "Speed" + sep + "Bearing" + "\n";
 		return (str);
 	}    
-	private void writeRow(int mSource) {
+	private void writeRow(int source) {
 		String str;
 		if (dataOut != null) {
-			str = makeRow(mSource);  
+			str = makeRow(source);  
 			writeRowString(str);
 			row_id++;
 			row_count++;
@@ -1134,9 +1134,9 @@ public class CellTracker extends MapActivity {
 		}        
 		return (str);
 	}
-	private String decodeNetworkType(int mNetworkType) {
+	private String decodeNetworkType(int networkType) {
 		String str = null;
-		switch (mNetworkType) {
+		switch (networkType) {
 			case TelephonyManager.NETWORK_TYPE_1xRTT : {
 				str = "1xRTT";
 				break;
@@ -1202,7 +1202,7 @@ public class CellTracker extends MapActivity {
 				break;
 			}
 			default :{
-				str = "unknown " + mNetworkType;
+				str = "unknown " + networkType;
 				break;
 			}
 		}  
