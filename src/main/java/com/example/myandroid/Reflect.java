@@ -13,7 +13,7 @@ class Reflect {
 
     static {
         initCompatibility();
-    };
+    }
 
     /**
      * Leaves the field null when the lookup fails; myInvalidateOptionsMenu reads that null as "not
@@ -21,16 +21,14 @@ class Reflect {
      */
     private static void initCompatibility() {
         try {
-            mInvalidateOptionsMenu = Activity.class.getMethod("invalidateOptionsMenu"
-            );
+            mInvalidateOptionsMenu = Activity.class.getMethod("invalidateOptionsMenu");
             Log.w(LOG_TAG, "getMethod succeeded"); //$NON-NLS-1$
         } catch (NoSuchMethodException e) {
             Log.w(LOG_TAG, "getMethod failed"); //$NON-NLS-1$
         }
     }
 
-    private static void invalidateOptionsMenu(Activity activity
-    ) throws IOException {
+    private static void invalidateOptionsMenu(Activity activity) throws IOException {
         try {
             mInvalidateOptionsMenu.invoke(activity);
             return;
@@ -57,8 +55,7 @@ class Reflect {
         }
     }
 
-    public void myInvalidateOptionsMenu(Activity activity
-    ) {
+    public void myInvalidateOptionsMenu(Activity activity) {
         // The lookup runs once at class load; null here means it failed, so the call is skipped
         // with a warning.
         if (mInvalidateOptionsMenu != null) {
